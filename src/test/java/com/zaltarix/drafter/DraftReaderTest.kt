@@ -1,7 +1,6 @@
 package com.zaltarix.drafter
 
 import android.graphics.Bitmap
-import android.os.Looper
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
 import org.json.JSONObject
@@ -11,7 +10,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class DraftReaderTest {
@@ -22,8 +20,7 @@ class DraftReaderTest {
         var got: Frame? = null; var done = false
         DraftReader.readAsync(bmp, engine, CaptureService.loadIcons(ctx),
             TextRecognition.getClient(TextRecognizerOptions.DEFAULT_OPTIONS), slot) { got = it; done = true }
-        val until = System.currentTimeMillis() + 60_000
-        while (!done && System.currentTimeMillis() < until) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
+        waitFor(60_000) { done }
         return got
     }
 
