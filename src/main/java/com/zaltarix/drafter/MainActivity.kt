@@ -130,7 +130,7 @@ class MainActivity : Activity() {
         }
     }
 
-    @Deprecated("Activity result API")
+    @Suppress("OVERRIDE_DEPRECATION")
     override fun onActivityResult(request: Int, result: Int, data: Intent?) {
         super.onActivityResult(request, result, data)
         if (request != CAPTURE || result != RESULT_OK || data == null) return
