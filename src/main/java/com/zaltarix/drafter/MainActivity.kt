@@ -1,6 +1,7 @@
 package com.zaltarix.drafter
 
 import android.app.Activity
+import android.app.DownloadManager
 import android.content.Intent
 import android.graphics.Color
 import android.graphics.drawable.GradientDrawable
@@ -9,23 +10,30 @@ import android.net.Uri
 import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
+import android.text.SpannableStringBuilder
+import android.text.Spanned
+import android.text.style.ForegroundColorSpan
 import android.view.Gravity
+import android.view.View
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.Switch
 import android.widget.TextView
 import kotlin.concurrent.thread
+import org.json.JSONObject
 
 /**
- * Açılış ekranı: oyuncu ID'si, ustalık ayarı, canlı koçu başlatma/durdurma ve abonelik.
- * Açılışta yeni sürüm varsa güncelleme indirilir.
+ * Açılış ekranı: oyuncu ID'si, rankı ve ligi, ustalık ayarı, canlı koçu başlatma/durdurma,
+ * abonelik ve son draft. Açılışta yeni sürüm varsa güncelleme indirilir, sürerken yüzdesi görünür.
  */
 class MainActivity : Activity() {
 
     private lateinit var idBox: EditText
     private lateinit var status: TextView
     private lateinit var live: TextView
+    private lateinit var update: TextView
+    private lateinit var last: LinearLayout
 
     override fun onCreate(b: Bundle?) {
         super.onCreate(b)
@@ -36,6 +44,8 @@ class MainActivity : Activity() {
             setPadding(dp(18), dp(18), dp(18), dp(24))
         }
         root.addView(Ui.title(this, "GENES DRAFTER", 28f, Color.WHITE).apply { gravity = Gravity.CENTER })
+        update = TextView(this).apply { textSize = 13f; setTextColor(Ui.CYAN); gravity = Gravity.CENTER }
+        root.addView(update)
 
         // ── Oyuncu ID ──
         root.addView(heading("OYUNCU ID"))
@@ -56,7 +66,7 @@ class MainActivity : Activity() {
         root.addView(row, LinearLayout.LayoutParams(MATCH, dp(52)))
         status = TextView(this).apply {
             textSize = 14f; setPadding(dp(2), dp(10), 0, 0)
-            setTextColor(GREEN); text = CaptureService.player(this@MainActivity)?.optString("name").orEmpty()
+            setTextColor(GREEN); text = playerLine()
         }
         root.addView(status)
 
@@ -74,6 +84,8 @@ class MainActivity : Activity() {
         root.addView(button("ABONELİK", Ui.PANEL_2, Ui.PANEL, Ui.PANEL_EDGE, Color.WHITE) {
             startActivity(Intent(this, SubscribeActivity::class.java))
         }, LinearLayout.LayoutParams(MATCH, dp(52)).apply { topMargin = dp(12) })
+        last = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL }
+        root.addView(last)
 
         root.addView(TextView(this).apply {
             text = DISCLAIMER; textSize = 11f; setTextColor(MUTED); gravity = Gravity.CENTER
@@ -88,7 +100,7 @@ class MainActivity : Activity() {
 
     override fun onResume() {
         super.onResume()
-        showLive()
+        showLive(); showLast(); showUpdate()
         // Sunucuda yeni sürüm varsa ve henüz indirilmediyse güncelleme başlar.
         thread {
             val url = CaptureService.newVersionUrl(this) ?: return@thread
@@ -104,7 +116,7 @@ class MainActivity : Activity() {
         thread {
             val err = CaptureService.updatePlayer(this)
             runOnUiThread {
-                status.text = err ?: CaptureService.player(this)?.optString("name").orEmpty()
+                status.text = err ?: playerLine()
                 status.setTextColor(if (err == null) GREEN else ORANGE)
             }
         }
@@ -140,6 +152,45 @@ class MainActivity : Activity() {
 
     private fun showLive(on: Boolean = CaptureService.running) {
         live.text = if (on) "CANLI KOÇU DURDUR" else "CANLI KOÇU BAŞLAT"
+    }
+
+    // Oyuncunun adı, rengiyle rankı ve koçun verisini kullandığı lig; örneğin "Kaptan · 14 · Gizemli".
+    private fun playerLine(): CharSequence {
+        val me = CaptureService.player(this) ?: return ""
+        val rank = me.optInt("rankedRank")
+        return SpannableStringBuilder(me.optString("name")).append(" · ")
+            .append("$rank", ForegroundColorSpan(Ui.rankColor(rank)), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+            .append(" · ${CaptureService.RANKS[CaptureService.rank(this)]}")
+    }
+
+    // Son draft: harita, lig ve saat; altında taraflara göre portreler, banlar soluk.
+    private fun showLast() {
+        last.removeAllViews()
+        val j = CaptureService.prefs(this).getString("last", null)?.let(::JSONObject) ?: return
+        last.addView(heading("SON DRAFT"))
+        val card = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
+            background = Ui.surface(this@MainActivity)
+            setPadding(dp(14), dp(12), dp(14), dp(14))
+        }
+        val info = listOfNotNull(j.optString("map"), CaptureService.RANKS[j.optString("rank")], j.optString("time"))
+        card.addView(Ui.title(this, info.joinToString(" · "), 15f, Color.WHITE))
+        for ((marks, frame) in listOf(listOf(Mark.ME, Mark.ALLY) to Ui.BLUE, listOf(Mark.ENEMY) to RED, listOf(Mark.BANNED) to GOLD)) {
+            val names = marks.flatMap { m -> j.optJSONArray(m.name)?.let { a -> (0 until a.length()).map(a::getString) }.orEmpty() }
+            if (names.isEmpty()) continue
+            val row = LinearLayout(this).apply { setPadding(0, dp(10), 0, 0) }
+            for (name in names) row.addView(Ui.faceView(this, name, frame, dim = Mark.BANNED in marks),
+                LinearLayout.LayoutParams(dp(44), dp(44)).apply { marginEnd = dp(8) })
+            card.addView(row)
+        }
+        last.addView(card)
+    }
+
+    // Bitmemiş bir güncelleme indirmesinin yüzdesi; yoksa satır gizlenir.
+    private fun showUpdate() {
+        val s = Update.status(this)?.takeIf { it.first != DownloadManager.STATUS_SUCCESSFUL && it.first != DownloadManager.STATUS_FAILED }
+        update.text = s?.let { "Güncelleme indiriliyor %${it.second}" }
+        update.visibility = if (s == null) View.GONE else View.VISIBLE
     }
 
     private fun heading(s: String) = Ui.title(this, s, 13f, 0xFF8F9AC8.toInt()).apply {

@@ -10,7 +10,10 @@ import android.os.Handler
 import android.os.Looper
 import android.provider.Settings
 import android.widget.EditText
+import android.widget.ImageView
 import java.io.File
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -19,6 +22,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowDownloadManager
@@ -34,7 +38,7 @@ class MainActivityTest {
         val root = a.window.decorView
         val box = root.all().filterIsInstance<EditText>().single()
         box.setText("#kaptan1"); root.text("GETİR").performClick()
-        waitFor { "Kaptan" in root.texts() }
+        waitFor { "Kaptan · 14 · Gizemli" in root.texts() }
         assertEquals("KAPTAN1", CaptureService.prefs(a).getString("tag", null))
         box.setText("nobody9"); root.text("GETİR").performClick()
         waitFor { "Bu ID ile oyuncu yok: #NOBODY9" in root.texts() }
@@ -65,16 +69,40 @@ class MainActivityTest {
         assertTrue("CANLI KOÇU DURDUR" in root.texts())
     }
 
+    @Test fun showsTheRankAndTheLastDraft() {
+        val ctx = RuntimeEnvironment.getApplication()
+        CaptureService.prefs(ctx).edit().putString("tag", "YENI22").commit()
+        assertNull(CaptureService.updatePlayer(ctx))
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
+        val root = c.get().window.decorView
+        assertTrue(root.texts().toString(), "Yeni Oyuncu · 4 · Elmas" in root.texts())
+        assertTrue("SON DRAFT" !in root.texts())
+
+        // A draft as CaptureService.saveLast stores it; the card shows on the next resume.
+        val last = JSONObject().put("map", "Crystal Cave").put("rank", "gizemli").put("time", "21:05")
+        mapOf("ME" to listOf("BOLT"), "ALLY" to listOf("NOVA", "SPARK"), "ENEMY" to listOf("TITAN", "GRIM", "ECHO"),
+            "BANNED" to listOf("RAVEN", "FLINT")).forEach { (k, v) -> last.put(k, JSONArray(v)) }
+        CaptureService.prefs(ctx).edit().putString("last", last.toString()).commit()
+        c.pause().resume()
+        assertTrue(root.texts().toString(), "Crystal Cave · Gizemli · 21:05" in root.texts())
+        assertEquals(listOf(1f, 1f, 1f, 1f, 1f, 1f, 0.45f, 0.45f), root.all().filterIsInstance<ImageView>().map { it.alpha })
+    }
+
     @Test fun updatesItself() {
         val url = "https://api.example/data/drafter-17.apk"
         ApiServer.setVersion(17, url)
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup()
         val a = try {
-            Robolectric.buildActivity(MainActivity::class.java).setup().get().also { waitFor { Update.id(it) >= 0 } }
+            c.get().also { waitFor { Update.id(it) >= 0 } }
         } finally { ApiServer.setVersion(16, "https://api.example/data/drafter-16.apk") }
         val id = Update.id(a)
         val request = Shadow.extract<ShadowDownloadManager>(a.getSystemService(DownloadManager::class.java)).getRequest(id)
         val download = Shadow.extract<ShadowDownloadManager.ShadowRequest>(request)
         assertEquals(url, download.uri.toString())
+        // While it downloads, the launcher shows its percent on resume.
+        download.status = DownloadManager.STATUS_RUNNING; download.totalSize = 200; download.bytesSoFar = 50
+        c.pause().resume()
+        assertTrue("Güncelleme indiriliyor %25" in a.window.decorView.texts())
 
         val installer = a.packageManager.packageInstaller
         var finished: Boolean? = null
@@ -92,6 +120,8 @@ class MainActivityTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(emptyList<PackageInstaller.SessionInfo>(), installer.mySessions)
         download.status = DownloadManager.STATUS_SUCCESSFUL
+        c.pause().resume()
+        assertTrue(a.window.decorView.texts().none { it.startsWith("Güncelleme") })
         File(a.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "update.apk").writeBytes(ByteArray(4096) { it.toByte() })
         complete(id)
         waitFor { finished != null }
