@@ -123,17 +123,18 @@ class CaptureService : Service() {
             val tag = prefs(ctx).getString("tag", null) ?: return "Oyuncu ID girilmedi"
             return runCatching {
                 val c = open(ctx, "/player/$tag").apply { connectTimeout = 10_000; readTimeout = 15_000 }
-                when (c.responseCode) {
-                    404 -> return "Bu ID ile oyuncu yok: #$tag"
-                    200 -> {}
-                    else -> return "Sunucu hatası (${c.responseCode})"
-                }
-                val text = c.inputStream.bufferedReader().use { it.readText() }
-                c.disconnect()
-                val player = JSONObject(text)
-                // A player without rankedRank is stored as 0, which maps to "elmas".
-                prefs(ctx).edit().putString("player", text).putInt("rankedRank", player.optInt("rankedRank")).apply()
-                null
+                try {
+                    when (c.responseCode) {
+                        404 -> return "Bu ID ile oyuncu yok: #$tag"
+                        200 -> {}
+                        else -> return "Sunucu hatası (${c.responseCode})"
+                    }
+                    val text = c.inputStream.bufferedReader().use { it.readText() }
+                    val player = JSONObject(text)
+                    // A player without rankedRank is stored as 0, which maps to "elmas".
+                    prefs(ctx).edit().putString("player", text).putInt("rankedRank", player.optInt("rankedRank")).apply()
+                    null
+                } finally { c.disconnect() }
             }.getOrElse {
                 Log.w(TAG, "oyuncu alınamadı", it)
                 "Bağlanılamadı (${it.javaClass.simpleName}: ${it.message?.take(60)}), son alınan bilgi kullanılıyor"
@@ -149,7 +150,7 @@ class CaptureService : Service() {
         fun statsText(ctx: Context, rank: String = rank(ctx)): String {
             val f = File(ctx.filesDir, "stats/$rank.json")
             return if (f.exists()) f.readText()
-                   else ctx.assets.open("stats/$rank.json").bufferedReader().readText()
+                   else ctx.assets.open("stats/$rank.json").bufferedReader().use { it.readText() }
         }
 
         // her lig için en fazla iki deneme; ETag ile yalnızca değişen veri indirilir.
@@ -213,10 +214,10 @@ class CaptureService : Service() {
         }
 
         fun loadIcons(ctx: Context) =
-            IconReader(JSONObject(ctx.assets.open("icons.json").bufferedReader().readText()))
+            IconReader(JSONObject(ctx.assets.open("icons.json").bufferedReader().use { it.readText() }))
 
         fun loadBuilds(ctx: Context) =
-            JSONObject(ctx.assets.open("stats/builds.json").bufferedReader().readText())
+            JSONObject(ctx.assets.open("stats/builds.json").bufferedReader().use { it.readText() })
 
     }
 
@@ -374,6 +375,7 @@ class CaptureService : Service() {
         handler.removeCallbacksAndMessages(null)
         // Setting projection to null makes an in-flight read callback stop rescheduling.
         overlay.show(null); display?.release(); reader?.close(); projection?.stop(); projection = null
+        ocr.close()
         super.onDestroy()
     }
 }

@@ -67,7 +67,7 @@ object Update {
     fun clear(ctx: Context) {
         id(ctx).takeIf { it >= 0 }?.let { getDownloadManager(ctx).remove(it) }
         file(ctx).delete()
-        CaptureService.prefs(ctx).edit().remove(ID).remove(FROM).apply()
+        CaptureService.prefs(ctx).edit().remove(ID).remove(FROM).remove(URL).apply()
     }
 
     // Streams the downloaded APK into a PackageInstaller session and commits it.

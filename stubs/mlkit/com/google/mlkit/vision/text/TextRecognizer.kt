@@ -11,7 +11,12 @@ import java.util.concurrent.Executors
 
 class TextRecognizer internal constructor() {
 
-    fun process(image: InputImage): Task<Text> = Tasks.call(worker) { recognize(image) }
+    @Volatile private var closed = false
+
+    fun process(image: InputImage): Task<Text> = Tasks.call(worker) { check(!closed) { "recognizer closed" }; recognize(image) }
+
+    /** Frees the recognizer: a task asked of it afterwards fails. */
+    fun close() { closed = true }
 
     private fun recognize(image: InputImage): Text {
         val input = File.createTempFile("ocr", ".ppm")
