@@ -100,14 +100,14 @@ class Engine(json: JSONObject) {
     /**
      * Each unordered pair is counted once.
      */
-    private fun modelWinTeam(team: List<String>) =
+    private fun teamSyn(team: List<String>) =
         team.indices.sumOf { i -> (i + 1 until team.size).sumOf { j -> syn(team[i], team[j]) } }
 
     // Eksik seçimler olasılıklarla beklenen değer olarak eklenir; sonuç P(biz kazandık)
     private fun modelWin(map: String?, allies: List<String>, enemies: List<String>,
                          rest: Map<String, Double>): Double {
         val ourSum = allies.sumOf { base(map, it) } - enemies.sumOf { base(map, it) } +
-            modelWinTeam(allies) - modelWinTeam(enemies) +
+            teamSyn(allies) - teamSyn(enemies) +
             allies.sumOf { a -> enemies.sumOf { e -> vs(a, e) } }
         // Empty ally slots are filled with the pick-probability-weighted expected candidate. With
         // no rest probabilities, these terms are zero.
@@ -133,7 +133,7 @@ class Engine(json: JSONObject) {
         // zero.
         if (total == 0.0) return emptyList()
         // Bans are weighed against our own top five candidates on an empty draft.
-        val rivals = if (mine != null) recommend(map, emptyList(), emptyList(), banned, 5, mine).map { it.name } else emptyList()
+        val rivals = if (mine != null) recommend(map, emptyList(), emptyList(), banned, OURS, mine).map { it.name } else emptyList()
         // Ranked by the margin above 0.5 times the pick share, so anything under 0.5 sinks to the
         // bottom.
         return brawlers.filter { it !in banned }.map { b ->
@@ -176,8 +176,8 @@ class Engine(json: JSONObject) {
         val pool = brawlers.filter { it !in taken }
         val needsFoes = 3 - enemies.size // bir sonraki rakibe bakmak için
         // Kaynak: havuzda bu haritada verisi olan yoksa genele düş
-        val mapGeneral = map != null && pool.any { gw("map|$map|$it") > 0 }
-        val src = if (mapGeneral) "map|$map|" else "all|"
+        val useMap = map != null && pool.any { gw("map|$map|$it") > 0 }
+        val src = if (useMap) "map|$map|" else "all|"
         // Floored at 1 so the popularity term never divides by zero.
         val total = (brawlers.sumOf { gw(src + it) }.toDouble() / 6.0).coerceAtLeast(1.0)
         // Each pool member's share of pool games, summing to 1 when any data exists. It is all
@@ -189,7 +189,7 @@ class Engine(json: JSONObject) {
             val swMap = allies.associateWith { wr("with|$b|$it", allWr) }
             val mapWr = if (map != null) wr("map|$map|$b", allWr) else allWr
             // Bir sonraki rakibin olası tehditleri
-            val top3 = if (needsFoes > 0) pool.filter { it != b }
+            val threats = if (needsFoes > 0) pool.filter { it != b }
                 .map { wr("vs|$b|$it", allWr) to it }.sortedBy { it.first }.take(3) else emptyList()
             // Ustalık puanı 2000'de doyar
             val mastery = minOf((mine?.get(b) ?: 0) / 2000.0, 1.0)
@@ -202,10 +202,10 @@ class Engine(json: JSONObject) {
                 w["map"]!! * mapWr + w["meta"]!! * allWr +
                     w["counter"]!! * (if (vsMap.isEmpty()) allWr else vsMap.values.average()) +
                     w["synergy"]!! * (if (swMap.isEmpty()) allWr else swMap.values.average()) +
-                    w["draft"]!! * (if (top3.isEmpty()) allWr else top3.map { it.first }.average()) +
+                    w["draft"]!! * (if (threats.isEmpty()) allWr else threats.map { it.first }.average()) +
                     w["pop"]!! * gw(src + b) / total + MASTERY * mastery
             }
-            Pick(b, score, reasons(map, b, allWr, mapWr, vsMap, swMap, top3), vsMap, allWr)
+            Pick(b, score, reasons(map, b, allWr, mapWr, vsMap, swMap, threats), vsMap, allWr)
         }.sortedByDescending { it.score }.take(top)
     }
 
@@ -241,22 +241,22 @@ class Engine(json: JSONObject) {
         val out = ArrayList<String>()
         // Reasons need at least 10 games. The gaps are 2 points for map, 3 for matchups and
         // synergy, and 5 for threats.
-        if (map != null && gw("map|$map|$b") >= 10) when {
+        if (map != null && gw("map|$map|$b") >= MIN_N) when {
             mapWr - meta > .02 -> out.add("✓ Bu haritada güçlü (%${pct(mapWr)})")
             mapWr - meta < -.02 -> out.add("⚠ Bu haritada zayıf (%${pct(mapWr)})")
         }
         for ((o, r) in vs) {
-            if (gw("vs|$b|$o") < 10) continue
+            if (gw("vs|$b|$o") < MIN_N) continue
             when { r - meta > .03 -> out.add("✓ ${title(o)} karşısında iyi")
                    r - meta < -.03 -> out.add("⚠ ${title(o)} karşısında zayıf") }
         }
         for ((o, r) in sw) {
-            if (gw("with|$b|$o") < 10) continue
+            if (gw("with|$b|$o") < MIN_N) continue
             when { r - meta > .03 -> out.add("✓ ${title(o)} ile uyumlu")
                    r - meta < -.03 -> out.add("⚠ ${title(o)} ile uyumsuz") }
         }
         // Threats are sorted from lowest rate up, so only the worst qualifying threat is reported.
-        threats.firstOrNull { gw("vs|$b|${it.second}") >= 10 && meta - it.first > .05 }
+        threats.firstOrNull { gw("vs|$b|${it.second}") >= MIN_N && meta - it.first > .05 }
             ?.let { out.add("⚠ Rakip ${title(it.second)} seçerse zorlanır") }
         return out
     }
