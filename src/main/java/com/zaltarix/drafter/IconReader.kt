@@ -13,8 +13,8 @@ import kotlin.math.roundToInt
  */
 class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
 
-    private val bans = Set(json.getJSONObject("bans"))
-    private val slots = Set(json.getJSONObject("slots"))
+    private val bans = TemplateSet(json.getJSONObject("bans"))
+    private val slots = TemplateSet(json.getJSONObject("slots"))
 
     /**
      * px holds packed RGB rows starting at screen row top, so pixel (x, y) is px[(y - top) * w +
@@ -83,7 +83,7 @@ class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
      * en iyi iki şablonu tüm kaydırmalarla yeniden denenir; en iyi ad yeterince iyi
      * ve ikinciden yeterince ayrıksa döner.
      */
-    private fun best(s: Set, px: IntArray, w: Int, h: Int, top: Int, cx: Int, cy: Int,
+    private fun best(s: TemplateSet, px: IntArray, w: Int, h: Int, top: Int, cx: Int, cy: Int,
                      bw: Int, bh: Int, maxScore: Float, minGap: Float): String? {
         // Offsets -4, -2, 0, 2, 4 on each axis give 25 crops, row-major by dy then dx.
         val crops = (-4..4 step 2).flatMap { dy -> (-4..4 step 2).map { dx -> shrink(s, px, w, h, top, cx + dx, cy + dy, bw, bh) } }
@@ -93,7 +93,7 @@ class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
         val all = s.tpl.map { diff(s, center, it) }.toMutableList()
         val order = all.indices.sortedBy { all[it] }
         // This keeps the first 8 distinct names in center-score order, not the first 8 templates.
-        val head = order.map { s.names[it] }.distinct().take(8).toSet()
+        val head = order.map { s.names[it] }.distinct().take(SHORTLIST).toSet()
         for (idx in order.filter { s.names[it] in head }.groupBy { s.names[it] }.values) {
             // Only the two best templates of each shortlisted name are rescored over all 25 crops.
             // Every other template keeps its center-only score.
@@ -110,7 +110,7 @@ class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
     }
 
     /** Kutuyu şablon boyutuna ortalama alarak küçültür (RGB üçlüleri). */
-    private fun shrink(s: Set, px: IntArray, w: Int, h: Int, top: Int, cx: Int, cy: Int, bw: Int, bh: Int): IntArray {
+    private fun shrink(s: TemplateSet, px: IntArray, w: Int, h: Int, top: Int, cx: Int, cy: Int, bw: Int, bh: Int): IntArray {
         val out = IntArray(s.w * s.h * 3); var o = 0
         for (sy in 0 until s.h) for (sx in 0 until s.w) {
             val y1 = (cy + bh * sy / s.h).coerceIn(top, h - 1)
@@ -129,7 +129,7 @@ class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
     }
 
     /** Şablonun şeffaf piksellerine bakılmıyor. */
-    private fun diff(s: Set, c: IntArray, t: IntArray): Float {
+    private fun diff(s: TemplateSet, c: IntArray, t: IntArray): Float {
         var sum = 0; var n = 0
         for (i in 0 until s.w * s.h) {
             // Templates are RGBA with 4 values per pixel, while crops are RGB with 3. Pixels with
@@ -142,7 +142,7 @@ class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
         return sum.toFloat() / n.coerceAtLeast(1)
     }
 
-    private class Set @Throws(JSONException::class) constructor(o: JSONObject) {
+    private class TemplateSet @Throws(JSONException::class) constructor(o: JSONObject) {
         val w = o.getInt("w"); val h = o.getInt("h")
         val tpl = ArrayList<IntArray>()
         val names = ArrayList<String>()
@@ -157,5 +157,5 @@ class IconReader @Throws(JSONException::class) constructor(json: JSONObject) {
         }
     }
 
-    private companion object { @Deprecated("") const val SHORTLIST = 8 }
+    private companion object { const val SHORTLIST = 8 }
 }
