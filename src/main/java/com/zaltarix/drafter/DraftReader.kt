@@ -25,14 +25,14 @@ import org.json.JSONObject
  */
 object DraftReader {
 
-    private var ME: String? = null            // own player name (UPPERCASE)
+    private var myName: String? = null           // own player name (UPPERCASE)
 
     /** Own player name; used to find the YOU slot. */
     fun me(player: JSONObject?) {
-        // A null player, a missing name or one under 2 characters leaves the previous ME
+        // A null player, a missing name or one under 2 characters leaves the previous myName
         // unchanged.
         val n = norm(player?.optString("name") ?: return).takeIf { it.length >= 2 } ?: return
-        ME = n
+        myName = n
     }
 
     /**
@@ -43,11 +43,11 @@ object DraftReader {
         val lay = Layout.of(bmp.width, bmp.height, 0, bmp::getPixel)
         ocr.process(InputImage.fromBitmap(bmp, 0))
             .addOnSuccessListener { res ->
-                val (frame, names) = parse(res, bmp, engine, lay)
+                val (frame, orphans) = parse(res, bmp, engine, lay)
                 // A slot read from the own name takes precedence over knownSlot.
                 val frame1 = withIcons(frame, bmp, icons, frame.mySlot ?: knownSlot, lay)
-                if (names.isEmpty()) { done(frame1); return@addOnSuccessListener }
-                val crops = names.map { (card, mark) -> nameCrop(bmp, card, lay) to mark }
+                if (orphans.isEmpty()) { done(frame1); return@addOnSuccessListener }
+                val crops = orphans.map { (card, mark) -> nameCrop(bmp, card, lay) to mark }
                 val tasks = crops.map { (crop, _) -> ocr.process(InputImage.fromBitmap(crop, 0)) }
                 Tasks.whenAllComplete(tasks).addOnCompleteListener { all ->
                     val marks = frame1.marks.toMutableMap()
@@ -120,13 +120,13 @@ object DraftReader {
         }
 
         // Portrait marks: each recognized brawler name takes the stamp line right above it.
-        val gate = lines.filter { it.y0 in 0.15f..0.66f && stamp(it.text) != null }
+        val stamps = lines.filter { it.y0 in 0.15f..0.66f && stamp(it.text) != null }
         val marks = mutableMapOf<String, Mark>()
         val consumed = mutableSetOf<Line>()
         for (name in lines) {
             if (name.y0 !in 0.15f..0.7f) continue
             val brawler = match(name.text, engine.brawlers) ?: continue
-            val g = gate.firstOrNull {
+            val g = stamps.firstOrNull {
                 it.y1 <= name.y0 + 0.01f &&
                         name.y0 - it.y1 < 0.08f &&
                         it.cx in (name.x0 - 0.02f)..(name.x0 + 0.15f)   // stamp sits above its own name
@@ -137,11 +137,11 @@ object DraftReader {
             marks[brawler] = markOf(g, bmp, lay) ?: continue
         }
         // Stamps without a recognized name go to the crop OCR pass
-        val orphans = gate.filterNot { it in consumed }.mapNotNull { g -> markOf(g, bmp, lay)?.let { g to it } }
+        val orphans = stamps.filterNot { it in consumed }.mapNotNull { g -> markOf(g, bmp, lay)?.let { g to it } }
 
         // The YOU slot: own name near the bottom of the screen.
-        val meSlot = ME?.let { me ->
-            lines.firstOrNull { it.y0 > 0.8f && me != null && it.text.startsWith(me) }
+        val meSlot = myName?.let { me ->
+            lines.firstOrNull { it.y0 > 0.8f && it.text.startsWith(me) }
                 ?.let { ((lay.refX(it.cx * w) - 504) / 236).toInt() }
                 ?.let { if (it in 0..2) it else null }
         }
