@@ -24,7 +24,7 @@ class Layout(val w: Int, val h: Int, left: Int, right: Int) {
 
     companion object {
         /** True when column [x] is near-black from [y0] down to [h], sampled every 24 rows. */
-        private fun ofBar(y0: Int, h: Int, px: (Int, Int) -> Int, x: Int): Boolean {
+        private fun isBar(y0: Int, h: Int, px: (Int, Int) -> Int, x: Int): Boolean {
             var y = y0
             // If y0 is at or below h, no row is sampled and the column counts as black.
             while (y < h) {
@@ -39,14 +39,13 @@ class Layout(val w: Int, val h: Int, left: Int, right: Int) {
         /** Finds the content's left and right edges by scanning up to an eighth of the width from
          *  each side for the first column that is not near-black below [top]. */
         fun of(w: Int, h: Int, top: Int, px: (Int, Int) -> Int): Layout {
-            val y = top
             var left = 0
             // If every column in the first eighth is black, left stays 0, and right likewise stays
             // w.
-            for (x in 0 until w / 8) { if (!ofBar(y, h, px, x)) { left = x; break } }
+            for (x in 0 until w / 8) { if (!isBar(top, h, px, x)) { left = x; break } }
             var right = w
             // right is exclusive, one past the last content column.
-            for (x in w - 1 downTo w - w / 8) { if (!ofBar(y, h, px, x)) { right = x + 1; break } }
+            for (x in w - 1 downTo w - w / 8) { if (!isBar(top, h, px, x)) { right = x + 1; break } }
             return Layout(w, h, left, right)
         }
     }
