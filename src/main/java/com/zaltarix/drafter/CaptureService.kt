@@ -21,6 +21,7 @@ import android.media.ImageReader
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
+import android.os.IBinder
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.Settings
@@ -253,7 +254,7 @@ class CaptureService : Service() {
 
     private val tick = Runnable { grab() }
 
-    override fun onBind(intent: Intent?): Nothing? = null
+    override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
         getSystemService(NotificationManager::class.java)
@@ -351,7 +352,7 @@ class CaptureService : Service() {
         if (key == lastKey || tracker.map == null) return
         lastKey = key
         val o = JSONObject().put("map", tracker.map).put("rank", engineRank)
-            .put("time", java.text.SimpleDateFormat("HH:mm", java.util.Locale.ROOT).format(java.util.Date()))
+            .put("time", SimpleDateFormat("HH:mm", Locale.ROOT).format(Date()))
         Mark.entries.forEach { o.put(it.name, JSONArray(tracker.of(it))) }
         prefs(this).edit().putString("last", o.toString()).apply()
     }
@@ -450,7 +451,7 @@ fun DraftTracker.render(
     if (loadout) {
         val enemies = of(Mark.ENEMY)
         val anti = engine.antilik(side, enemies)
-        val title1 = anti?.let {
+        val summary = anti?.let {
             val (a, b, w) = it.worst
             val win = engine.teamWin(map, side, enemies)
             SpannableStringBuilder().apply {
@@ -505,12 +506,12 @@ fun DraftTracker.render(
             }
         }
         // Cards exist only for characters with a saved build.
-        return listOfNotNull(title1) + cards
+        return listOfNotNull(summary) + cards
     }
 
     // Team matchup is shown only once your own pick is known.
     val anti = if (me != null) engine.antilik(side, of(Mark.ENEMY)) else null
-    val sendin = if (me != null && anti != null) {
+    val matchup = if (me != null && anti != null) {
         val (a, b, w) = anti.worst
         SpannableStringBuilder().apply {
             span("⚔ Antilik ", GOLD, 0.9f, true)
@@ -531,7 +532,7 @@ fun DraftTracker.render(
         }
     } else null
     // Antilik yoksa en azından kendi seçimini göster.
-    val anchor = sendin ?: me?.let {
+    val anchor = matchup ?: me?.let {
         SpannableStringBuilder().apply {
             span("✓ Seçimin\n", GREEN, 0.9f)
             renderWho(this, face, title, font, it, GREEN)
