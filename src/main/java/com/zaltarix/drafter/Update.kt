@@ -78,9 +78,9 @@ object Update {
         )
         try {
             installer.openSession(sessionId).use { session ->
-                val bytes = file(ctx)
-                session.openWrite("apk", 0, bytes.length()).use { out ->
-                    FileInputStream(bytes).use { it.copyTo(out, 64 * 1024) }
+                val apk = file(ctx)
+                session.openWrite("apk", 0, apk.length()).use { out ->
+                    FileInputStream(apk).use { it.copyTo(out, 64 * 1024) }
                     session.fsync(out)
                 }
                 // Mutable: the installer attaches its own extras to this intent.
