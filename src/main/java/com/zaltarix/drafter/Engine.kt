@@ -39,10 +39,10 @@ class Engine(json: JSONObject) {
      * Each entry is an array of [games, wins]. getInt throws if an element is missing.
      */
     private fun put(path: String, gw: JSONArray) { games[path] = gw.getInt(0); wins[path] = gw.getInt(1) }
-    private fun gw(path: String) = games[path] ?: 0
+    private fun played(path: String) = games[path] ?: 0
     // K sanal oyunla önsel orana çekilmiş kazanma oranı
     private fun wr(path: String, prior: Double): Double {
-        val n = gw(path)
+        val n = played(path)
         // Pulls the rate toward the prior with K virtual games. For example, 6 wins in 10 games
         // with prior 0.5 gives (6+10)/30 = 0.533. With no games it returns the prior exactly.
         return ((wins[path] ?: 0) + K * prior) / (n + K)
@@ -127,8 +127,8 @@ class Engine(json: JSONObject) {
              mine: Map<String, Int>? = null): List<Ban> {
         // Each three-a-side match is counted under six brawlers, so dividing by 6 gives a match
         // count.
-        val total = brawlers.sumOf { gw("map|$map|$it") } / 6.0
-        val allTotal = brawlers.sumOf { gw("all|$it") } / 6.0
+        val total = brawlers.sumOf { played("map|$map|$it") } / 6.0
+        val allTotal = brawlers.sumOf { played("all|$it") } / 6.0
         // A map with no data yields no bans. It also keeps the divisions below from dividing by
         // zero.
         if (total == 0.0) return emptyList()
@@ -140,7 +140,7 @@ class Engine(json: JSONObject) {
             val allWr = wr("all|$b", 0.5)
             val mapWr = wr("map|$map|$b", allWr)
             val power = (allWr + mapWr) / 2.0
-            val game = (gw("map|$map|$b") / total + gw("all|$b") / allTotal) / 2.0
+            val game = (played("map|$map|$b") / total + played("all|$b") / allTotal) / 2.0
             // One minus the candidate's rate against b, which is b's rate against that candidate.
             val targets = rivals.filter { it != b }.map { r -> r to (1 - wr("vs|$r|$b", wr("all|$r", 0.5))) }
             if (targets.isEmpty()) Ban(b, power, game)
@@ -176,13 +176,13 @@ class Engine(json: JSONObject) {
         val pool = brawlers.filter { it !in taken }
         val needsFoes = 3 - enemies.size // bir sonraki rakibe bakmak için
         // Kaynak: havuzda bu haritada verisi olan yoksa genele düş
-        val useMap = map != null && pool.any { gw("map|$map|$it") > 0 }
+        val useMap = map != null && pool.any { played("map|$map|$it") > 0 }
         val src = if (useMap) "map|$map|" else "all|"
         // Floored at 1 so the popularity term never divides by zero.
-        val total = (brawlers.sumOf { gw(src + it) }.toDouble() / 6.0).coerceAtLeast(1.0)
+        val total = (brawlers.sumOf { played(src + it) }.toDouble() / 6.0).coerceAtLeast(1.0)
         // Each pool member's share of pool games, summing to 1 when any data exists. It is all
         // zeros when there is none.
-        val probs = if (!hasModel) emptyMap<String, Double>() else pool.associateWith { gw(src + it) / maxOf(pool.sumOf { c -> gw(src + c) }, 1).toDouble() }
+        val probs = if (!hasModel) emptyMap<String, Double>() else pool.associateWith { played(src + it) / maxOf(pool.sumOf { c -> played(src + c) }, 1).toDouble() }
         return pool.filter { mine == null || it in mine }.map { b ->
             val allWr = wr("all|$b", 0.5)
             val vsMap = enemies.associateWith { wr("vs|$b|$it", allWr) }
@@ -196,14 +196,14 @@ class Engine(json: JSONObject) {
             val score = if (hasModel) {
                 // The candidate takes one of our three slots, so modelScore expects 2 minus allies
                 // more teammates and 3 minus foes more enemies.
-                modelScore(map, b, allies, enemies, probs, gw(src + b) / total) + MASTERY_LOGIT * mastery
+                modelScore(map, b, allies, enemies, probs, played(src + b) / total) + MASTERY_LOGIT * mastery
             } else {
                 // Model yoksa ağırlıklı oran toplamı
                 w["map"]!! * mapWr + w["meta"]!! * allWr +
                     w["counter"]!! * (if (vsMap.isEmpty()) allWr else vsMap.values.average()) +
                     w["synergy"]!! * (if (swMap.isEmpty()) allWr else swMap.values.average()) +
                     w["draft"]!! * (if (threats.isEmpty()) allWr else threats.map { it.first }.average()) +
-                    w["pop"]!! * gw(src + b) / total + MASTERY * mastery
+                    w["pop"]!! * played(src + b) / total + MASTERY * mastery
             }
             Pick(b, score, reasons(map, b, allWr, mapWr, vsMap, swMap, threats), vsMap, allWr)
         }.sortedByDescending { it.score }.take(top)
@@ -241,22 +241,22 @@ class Engine(json: JSONObject) {
         val out = ArrayList<String>()
         // Reasons need at least 10 games. The gaps are 2 points for map, 3 for matchups and
         // synergy, and 5 for threats.
-        if (map != null && gw("map|$map|$b") >= MIN_N) when {
+        if (map != null && played("map|$map|$b") >= MIN_N) when {
             mapWr - meta > .02 -> out.add("✓ Bu haritada güçlü (%${pct(mapWr)})")
             mapWr - meta < -.02 -> out.add("⚠ Bu haritada zayıf (%${pct(mapWr)})")
         }
         for ((o, r) in vs) {
-            if (gw("vs|$b|$o") < MIN_N) continue
+            if (played("vs|$b|$o") < MIN_N) continue
             when { r - meta > .03 -> out.add("✓ ${title(o)} karşısında iyi")
                    r - meta < -.03 -> out.add("⚠ ${title(o)} karşısında zayıf") }
         }
         for ((o, r) in sw) {
-            if (gw("with|$b|$o") < MIN_N) continue
+            if (played("with|$b|$o") < MIN_N) continue
             when { r - meta > .03 -> out.add("✓ ${title(o)} ile uyumlu")
                    r - meta < -.03 -> out.add("⚠ ${title(o)} ile uyumsuz") }
         }
         // Threats are sorted from lowest rate up, so only the worst qualifying threat is reported.
-        threats.firstOrNull { gw("vs|$b|${it.second}") >= MIN_N && meta - it.first > .05 }
+        threats.firstOrNull { played("vs|$b|${it.second}") >= MIN_N && meta - it.first > .05 }
             ?.let { out.add("⚠ Rakip ${title(it.second)} seçerse zorlanır") }
         return out
     }
